@@ -1012,6 +1012,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 case STATE_HELP:
                     break;
                 case STATE_PAUSED:
+                    // 保存进行中的关卡
+                    stageMenu.saveGame( );
                     // 保存设置退出
                     saveSettings( );
                     CatMID.quitApp( );

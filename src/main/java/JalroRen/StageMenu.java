@@ -1,11 +1,16 @@
 package JalroRen;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The seven stages, the play screen and the stage flow. The canvas thread calls update once a
@@ -111,6 +116,8 @@ public class StageMenu extends GameWorld
     {
         13, 9, 11, 10
     };
+    // 进行中关卡的存盘名
+    private static final String saveStoreName = "ajc2game";
     // 角色图片
     Image spriteImage;
     private Font font;
@@ -125,7 +132,7 @@ public class StageMenu extends GameWorld
         spriteImage = Image.createImage( "/ren.png" );
     }
 
-    /** 建立关卡 */
+    /** 建立关卡，restore时读回退出时保存的同一关 */
     void startStage( int stage, boolean restore )
     {
         String[] rows = stageNames[stage];
@@ -169,6 +176,10 @@ public class StageMenu extends GameWorld
         grenadeFlying = false;
         burstTimer = 0;
         player.setup( 0, spawnX, spawnY );
+        if ( restore )
+        {
+            loadGame( );
+        }
         dirty = true;
     }
 
@@ -297,5 +308,82 @@ public class StageMenu extends GameWorld
     void releaseKeys( )
     {
         sprites[0].markPending( );
+    }
+
+    /** 退出时保存进行中的关卡 */
+    void saveGame( )
+    {
+        ByteArrayOutputStream outByte = new ByteArrayOutputStream( );
+        DataOutputStream outData = new DataOutputStream( outByte );
+        try
+        {
+            outData.writeInt( stage );
+            outData.writeInt( lives );
+            outData.writeInt( continues );
+            outData.writeInt( kills );
+            for ( int row = 0; row < tiles.length; row++ )
+            {
+                for ( int col = 0; col < tiles[row].length; col++ )
+                {
+                    outData.writeByte( tiles[row][col] );
+                }
+            }
+            for ( int idx = 0; idx < sprites.length; idx++ )
+            {
+                sprites[idx].save( outData );
+            }
+            outData.close( );
+            byte[] stored = outByte.toByteArray( );
+            try
+            {
+                RecordStore.deleteRecordStore( saveStoreName );
+            }
+            catch ( Exception e )
+            {
+                // 还没有存盘
+            }
+            RecordStore recordStore = RecordStore.openRecordStore( saveStoreName, true );
+            recordStore.addRecord( stored, 0, stored.length );
+            recordStore.closeRecordStore( );
+        }
+        catch ( Exception e )
+        {
+            // 无法存盘
+        }
+    }
+
+    /** 读回同一关的存盘，读后删除 */
+    private void loadGame( )
+    {
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore( saveStoreName, false );
+            byte[] stored = recordStore.getRecord( 1 );
+            recordStore.closeRecordStore( );
+            DataInputStream inData = new DataInputStream( new ByteArrayInputStream( stored ) );
+            if ( inData.readInt( ) != stage )
+            {
+                return;
+            }
+            lives = inData.readInt( );
+            continues = inData.readInt( );
+            kills = inData.readInt( );
+            for ( int row = 0; row < tiles.length; row++ )
+            {
+                for ( int col = 0; col < tiles[row].length; col++ )
+                {
+                    tiles[row][col] = inData.readByte( );
+                }
+            }
+            for ( int idx = 0; idx < sprites.length; idx++ )
+            {
+                sprites[idx].load( inData );
+            }
+            RecordStore.deleteRecordStore( saveStoreName );
+        }
+        catch ( Exception e )
+        {
+            // 没有存盘
+        }
     }
 }

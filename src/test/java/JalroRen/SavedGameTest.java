@@ -1,0 +1,69 @@
+package JalroRen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class SavedGameTest {
+    private static StageMenu continueGame() throws Exception {
+        GameCanvas canvas = Phone.mainMenu();
+        Phone.choose(canvas, 0);
+        Phone.waitForScreen(canvas, Phone.PLAY);
+        return Phone.stageMenu(canvas);
+    }
+
+    @Test
+    public void aGameQuitDuringPlayIsContinuedOnce() throws Exception {
+        GameCanvas canvas = Phone.mainMenu();
+        StageMenu.unlockedStages = 1;
+        Phone.choose(canvas, 1);
+        Phone.waitForScreen(canvas, Phone.PLAY);
+        final StageMenu world = Phone.stageMenu(canvas);
+        final EnemySprite player = world.sprites[0];
+        Phone.press(canvas, Phone.F1);
+        StageMenuTest.shoot(world, world.sprites[2]);
+        player.flipped = false;
+        Phone.press(canvas, Phone.F2);
+        canvas.keyPressed(Phone.RIGHT);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.x >= world.spawnX + 2 * GameWorld.tileSize && world.kills == 1;
+            }
+        });
+        canvas.keyReleased(Phone.RIGHT);
+        Phone.press(canvas, Phone.FIRE);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.state == 0 && player.x == player.homeX;
+            }
+        });
+        Phone.press(canvas, Phone.F1);
+        int x = player.x, y = player.y, lives = world.lives;
+        Phone.choose(canvas, 3);
+        Phone.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Byte) Phone.read(CatMID.canvas, "gameState") == GameCanvas.MODE_EXIT;
+            }
+        });
+
+        StageMenu restored = continueGame();
+        assertTrue(restored.sprites[2].isRemoved());
+        assertFalse(restored.sprites[1].isRemoved());
+        assertEquals(x, restored.sprites[0].x);
+        assertEquals(y, restored.sprites[0].y);
+        assertEquals(lives, restored.lives);
+        assertTrue(lives < 30);
+        assertEquals(1, restored.kills);
+
+        Phone.launch();
+        StageMenu fresh = continueGame();
+        assertFalse(fresh.sprites[2].isRemoved());
+        assertEquals(fresh.spawnX, fresh.sprites[0].x);
+        assertEquals(30, fresh.lives);
+        assertEquals(0, fresh.kills);
+    }
+}
