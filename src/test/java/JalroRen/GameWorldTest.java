@@ -62,10 +62,6 @@ public class GameWorldTest {
     @Test
     public void thePlayerWalksClimbsStepsUpFallsAndJumps() throws Exception {
         StageMenu world = Phone.stage(
-                "................",
-                "................",
-                "................",
-                "................",
                 "..T.............",
                 "..H.............",
                 "P.H..#..........",
@@ -85,15 +81,7 @@ public class GameWorldTest {
 
     @Test
     public void shotsCostAmmoKillSoldiersAndStopAtWalls() throws Exception {
-        StageMenu world = Phone.stage(
-                "..........",
-                "..........",
-                "..........",
-                "..........",
-                "..........",
-                "..........",
-                "P.12#.1...",
-                "##########");
+        StageMenu world = Phone.stage("P.12#.1...", "##########");
         EnemySprite player = world.sprites[0];
         EnemySprite weak = world.sprites[1];
         EnemySprite strong = world.sprites[2];
@@ -125,15 +113,7 @@ public class GameWorldTest {
 
     @Test
     public void aShotBoxMovesOnlyIntoAnOpenTileAndDrops() throws Exception {
-        StageMenu world = Phone.stage(
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "P.B.BB..",
-                "###.####");
+        StageMenu world = Phone.stage("P.B.BB..", "###.####");
         EnemySprite player = world.sprites[0];
         player.flipped = false;
         shoot(player, 4);
@@ -148,15 +128,7 @@ public class GameWorldTest {
 
     @Test
     public void aSecondGrenadeDestroysABunker() throws Exception {
-        StageMenu world = Phone.stage(
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "P..3....",
-                "########");
+        StageMenu world = Phone.stage("P..3....", "########");
         EnemySprite player = world.sprites[0];
         EnemySprite bunker = world.sprites[1];
         player.flipped = false;
@@ -173,15 +145,7 @@ public class GameWorldTest {
 
     @Test
     public void suppliesGiveAmmoAndHealth() throws Exception {
-        StageMenu world = Phone.stage(
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "P.a.m...",
-                "########");
+        StageMenu world = Phone.stage("P.a.m...", "########");
         EnemySprite player = world.sprites[0];
         player.flipped = false;
         moveUntil(player, 1, 60, 168);
@@ -195,15 +159,7 @@ public class GameWorldTest {
 
     @Test
     public void thePlayerDiesAtTheTwentiethHitRespawnsAndEndsThePlay() throws Exception {
-        final StageMenu world = Phone.stage(
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "P...1...",
-                "########");
+        final StageMenu world = Phone.stage("P...1...", "########");
         final EnemySprite player = world.sprites[0];
         EnemySprite soldier = world.sprites[1];
         player.flipped = false;

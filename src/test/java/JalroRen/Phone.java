@@ -59,6 +59,18 @@ class Phone {
         return canvas;
     }
 
+    /**
+     * Chooses 退出 in the open menu and waits for the MIDlet to end.
+     */
+    static void quit(final GameCanvas canvas) throws Exception {
+        choose(canvas, 3);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return (Byte) read(canvas, "gameState") == GameCanvas.MODE_EXIT;
+            }
+        });
+    }
+
     static void press(GameCanvas canvas, int key) throws Exception {
         canvas.keyPressed(key);
         canvas.keyReleased(key);
@@ -73,6 +85,15 @@ class Phone {
             press(canvas, DOWN);
         }
         press(canvas, F1);
+    }
+
+    /**
+     * Chooses item of the main menu and returns the world once play has begun.
+     */
+    static StageMenu play(GameCanvas canvas, int item) throws Exception {
+        choose(canvas, item);
+        waitForScreen(canvas, PLAY);
+        return stageMenu(canvas);
     }
 
     static int screen(GameCanvas canvas) throws Exception {
@@ -108,14 +129,18 @@ class Phone {
     }
 
     /**
-     * A world built by StageMenu from the given eight map rows, with no canvas thread of its own.
+     * A world built by StageMenu from the given map rows, the lowest ones of eight with open rows
+     * above them, and no canvas thread of its own.
      */
     static StageMenu stage(String... rows) throws Exception {
         mainMenu();
         String[][] stages = StageMenu.stageNames;
-        String[] stage = new String[rows.length + 1];
+        String[] stage = new String[9];
         stage[0] = "test";
-        System.arraycopy(rows, 0, stage, 1, rows.length);
+        for (int row = 1; row < 9 - rows.length; row++) {
+            stage[row] = rows[0].replaceAll(".", ".");
+        }
+        System.arraycopy(rows, 0, stage, 9 - rows.length, rows.length);
         StageMenu.stageNames = new String[][] {stage};
         try {
             StageMenu world = new StageMenu(Font.getDefaultFont(), CatMID.canvas);

@@ -9,20 +9,11 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 public class SavedGameTest {
-    private static StageMenu continueGame() throws Exception {
-        GameCanvas canvas = Phone.mainMenu();
-        Phone.choose(canvas, 0);
-        Phone.waitForScreen(canvas, Phone.PLAY);
-        return Phone.stageMenu(canvas);
-    }
-
     @Test
     public void aGameQuitDuringPlayIsContinuedOnce() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 1;
-        Phone.choose(canvas, 1);
-        Phone.waitForScreen(canvas, Phone.PLAY);
-        final StageMenu world = Phone.stageMenu(canvas);
+        final StageMenu world = Phone.play(canvas, 1);
         final EnemySprite player = world.sprites[0];
         Phone.press(canvas, Phone.F1);
         StageMenuTest.shoot(world, world.sprites[2]);
@@ -43,14 +34,9 @@ public class SavedGameTest {
         });
         Phone.press(canvas, Phone.F1);
         int x = player.x, y = player.y, lives = world.lives;
-        Phone.choose(canvas, 3);
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Byte) Phone.read(CatMID.canvas, "gameState") == GameCanvas.MODE_EXIT;
-            }
-        });
+        Phone.quit(canvas);
 
-        StageMenu restored = continueGame();
+        StageMenu restored = Phone.play(Phone.mainMenu(), 0);
         assertTrue(restored.sprites[2].isRemoved());
         assertFalse(restored.sprites[1].isRemoved());
         assertEquals(x, restored.sprites[0].x);
@@ -60,7 +46,7 @@ public class SavedGameTest {
         assertEquals(1, restored.kills);
 
         Phone.launch();
-        StageMenu fresh = continueGame();
+        StageMenu fresh = Phone.play(Phone.mainMenu(), 0);
         assertFalse(fresh.sprites[2].isRemoved());
         assertEquals(fresh.spawnX, fresh.sprites[0].x);
         assertEquals(30, fresh.lives);

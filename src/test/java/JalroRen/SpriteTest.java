@@ -11,15 +11,7 @@ import org.junit.Test;
 public class SpriteTest {
     @Test
     public void thePlayerWalksOneTileInEightUpdates() throws Exception {
-        StageMenu world = Phone.stage(
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "........",
-                "P.......",
-                "########");
+        StageMenu world = Phone.stage("P.......", "########");
         EnemySprite player = world.sprites[0];
         player.flipped = false;
         player.setAction(1);
@@ -35,15 +27,7 @@ public class SpriteTest {
 
     @Test
     public void aSoldierOutsideTheViewHoldsFire() throws Exception {
-        final StageMenu world = Phone.stage(
-                "..............................",
-                "..............................",
-                "..............................",
-                "..............................",
-                "..............................",
-                "..............................",
-                "..........P...1...............",
-                "#############.#.##############");
+        final StageMenu world = Phone.stage("..........P...1...............", "#############.#.##############");
         final EnemySprite player = world.sprites[0];
         final EnemySprite soldier = world.sprites[1];
         for (int i = 0; i < 200; i++) {

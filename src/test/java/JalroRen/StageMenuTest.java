@@ -11,12 +11,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class StageMenuTest {
-    private static StageMenu play(GameCanvas canvas, int item) throws Exception {
-        Phone.choose(canvas, item);
-        Phone.waitForScreen(canvas, Phone.PLAY);
-        return Phone.stageMenu(canvas);
-    }
-
     private static int stage(StageMenu world) throws Exception {
         return (Integer) Phone.read(world, "stage");
     }
@@ -32,7 +26,7 @@ public class StageMenuTest {
     public void newGameStartsTheFirstStageAndTheKeysReachThePlayer() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 1;
-        final StageMenu world = play(canvas, 1);
+        final StageMenu world = Phone.play(canvas, 1);
         assertEquals(0, stage(world));
         assertEquals("初试身手", StageMenu.stageNames[0][0]);
         int[][] bindings = {{Phone.LEFT, 0}, {Phone.RIGHT, 1}, {Phone.UP, 2}, {Phone.DOWN, 3}, {Phone.FIRE, 4}, {Phone.GRENADE, 5}};
@@ -54,7 +48,7 @@ public class StageMenuTest {
     @Test
     public void theStatusBarShowsTheFourCounts() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
-        StageMenu world = Phone.stage("........", "........", "........", "........", "........", "........", "P.......", "########");
+        StageMenu world = Phone.stage("P.......", "########");
         world.lives = 30;
         world.continues = 2;
         world.sprites[0].moveRange = 5;
@@ -74,7 +68,7 @@ public class StageMenuTest {
     public void thePopupMenuHoldsPlay() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 1;
-        final StageMenu world = play(canvas, 1);
+        final StageMenu world = Phone.play(canvas, 1);
         world.sprites[0].flipped = false;
         Phone.press(canvas, Phone.GRENADE);
         Phone.press(canvas, Phone.F1);
@@ -94,7 +88,7 @@ public class StageMenuTest {
     public void clearingAStageShowsMissionCompleteAndStartsTheNext() throws Exception {
         final GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 1;
-        final StageMenu world = play(canvas, 1);
+        final StageMenu world = Phone.play(canvas, 1);
         Phone.press(canvas, Phone.F1);
         for (int i = 1; i < world.sprites.length; i++) {
             shoot(world, world.sprites[i]);
@@ -131,14 +125,14 @@ public class StageMenuTest {
         Phone.waitForScreen(canvas, Phone.PLAY);
         assertEquals(1, stage(Phone.stageMenu(canvas)));
         canvas = Phone.mainMenu();
-        assertEquals(1, stage(play(canvas, 0)));
+        assertEquals(1, stage(Phone.play(canvas, 0)));
     }
 
     @Test
     public void losingTheLastLifeShowsThreeLinesAndReturnsToTheMenu() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 1;
-        final StageMenu world = play(canvas, 1);
+        final StageMenu world = Phone.play(canvas, 1);
         Phone.press(canvas, Phone.F1);
         world.continues = 0;
         world.sprites[0].moveRange = 1;
@@ -160,14 +154,9 @@ public class StageMenuTest {
     public void quittingDuringPlayKeepsTheUnlockedStages() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 2;
-        play(canvas, 0);
+        Phone.play(canvas, 0);
         Phone.press(canvas, Phone.F1);
-        Phone.choose(canvas, 3);
-        Phone.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return (Byte) Phone.read(CatMID.canvas, "gameState") == GameCanvas.MODE_EXIT;
-            }
-        });
+        Phone.quit(canvas);
         Phone.launch();
         assertEquals(2, StageMenu.unlockedStages);
         RecordStore.deleteRecordStore("ajc2game");
