@@ -73,15 +73,15 @@ public class GameWorld {
         this.viewX = Math.max(0, Math.min(x - (GameCanvas.screenWidth >> 1), mapWidth - GameCanvas.screenWidth));
         int bodyY = y - (tileSize >> 1);
         int tile = tileAt(x, bodyY);
-        if (EnemySprite.hasFlag(tile, 16) || EnemySprite.hasFlag(tile, 32)) {
-            if (EnemySprite.hasFlag(tile, 16)) {
-                this.lives += 10;
-            } else {
-                this.sprites[0].moveRange = 20;
-            }
-            this.tiles[bodyY / tileSize][x / tileSize] = 1;
-            updateStatus(false, true);
+        if (EnemySprite.hasFlag(tile, 16)) {
+            this.lives += 10;
+        } else if (EnemySprite.hasFlag(tile, 32)) {
+            this.sprites[0].moveRange = 20;
+        } else {
+            return;
         }
+        this.tiles[bodyY / tileSize][x / tileSize] = 1;
+        updateStatus(false, true);
     }
 
     /**
