@@ -81,7 +81,7 @@ public class Sprite {
 
     int getCenterX() {
         int anchor = this.frame.length > 4 ? this.frame[4] : this.frame[2] >> 1;
-        int left = this.flipped ? this.x - (this.frame[2] - anchor) : this.x - anchor;
+        int left = this.isMirrored() ? this.x - (this.frame[2] - anchor) : this.x - anchor;
         return left + (this.frame[2] >> 1);
     }
 
@@ -90,11 +90,19 @@ public class Sprite {
         return this.y - anchor + (this.frame[3] >> 1);
     }
 
+    /**
+     * The sheet holds mirrored copies only of the frames left of x 237 (kinds 0 to 2), so the
+     * others are drawn unmirrored whichever way the sprite faces.
+     */
+    private boolean isMirrored() {
+        return this.flipped && this.frame[0] < 237;
+    }
+
     void draw(Graphics g, int offsetX, int offsetY) {
         if (this.frame == null) {
             return;
         }
-        GameCanvas.drawSpriteFrame(this.image, g, this.x + offsetX + this.shakeX, this.y + offsetY + this.shakeY, -1, -1, this.frame, this.flipped);
+        GameCanvas.drawSpriteFrame(this.image, g, this.x + offsetX + this.shakeX, this.y + offsetY + this.shakeY, -1, -1, this.frame, this.isMirrored());
         this.shakeX = -this.shakeX / 2;
         this.shakeY = -this.shakeY / 2;
     }

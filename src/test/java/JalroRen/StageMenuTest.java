@@ -65,6 +65,21 @@ public class StageMenuTest {
     }
 
     @Test
+    public void aBunkerFacingLeftIsDrawn() throws Exception {
+        GameCanvas canvas = Phone.mainMenu();
+        StageMenu world = Phone.stage("P..3....", "########");
+        EnemySprite bunker = world.sprites[1];
+        assertEquals(3, bunker.kind);
+        bunker.flipped = true;
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        world.drawGame(screen.getGraphics(), canvas);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, bunker.getCenterX(), bunker.getCenterY(), 1, 1);
+        // the placeholder sheet's one colour
+        assertEquals(0xE8C890, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void thePopupMenuHoldsPlay() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu.unlockedStages = 1;
