@@ -1515,14 +1515,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             /* Get output stream as a byte array, and create a record in RMS */
             stored = outByte.toByteArray( );
             recordStore = RecordStore.openRecordStore( recordStoreName, true ); // 不存在即创建
-            // 保存字段
-            recordStore.addRecord( stored, 0, stored.length );
-            // 释放记录存储
-            recordStore.closeRecordStore( );
+            try
+            {
+                // 保存字段
+                recordStore.addRecord( stored, 0, stored.length );
+            }
+            finally
+            {
+                // 释放记录存储
+                recordStore.closeRecordStore( );
+            }
         }
         catch ( Exception e )
         {
             // 无法存盘
+            e.printStackTrace( );
         }
     }
 

@@ -343,12 +343,19 @@ public class StageMenu extends GameWorld
                 // 还没有存盘
             }
             RecordStore recordStore = RecordStore.openRecordStore( saveStoreName, true );
-            recordStore.addRecord( stored, 0, stored.length );
-            recordStore.closeRecordStore( );
+            try
+            {
+                recordStore.addRecord( stored, 0, stored.length );
+            }
+            finally
+            {
+                recordStore.closeRecordStore( );
+            }
         }
         catch ( Exception e )
         {
             // 无法存盘
+            e.printStackTrace( );
         }
     }
 
