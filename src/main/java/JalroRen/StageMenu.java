@@ -365,8 +365,15 @@ public class StageMenu extends GameWorld
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore( saveStoreName, false );
-            byte[] stored = recordStore.getRecord( 1 );
-            recordStore.closeRecordStore( );
+            byte[] stored;
+            try
+            {
+                stored = recordStore.getRecord( 1 );
+            }
+            finally
+            {
+                recordStore.closeRecordStore( );
+            }
             DataInputStream inData = new DataInputStream( new ByteArrayInputStream( stored ) );
             if ( inData.readInt( ) != stage )
             {
