@@ -31,15 +31,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     public static int screenHeight = 220;
     // 按键定义
-    static final int KEY_UP = -3;
-    static final int KEY_DOWN = -4;
-    static final int KEY_SOFT_LEFT = -1;
-    static final int KEY_SOFT_RIGHT = -2;
-    static final int KEY_BACK = -6;
-    static final int KEY_MENU = -7;
+    static final int KEY_LEFT = -3;
+    static final int KEY_RIGHT = -4;
+    static final int KEY_UP = -1;
+    static final int KEY_DOWN = -2;
+    static final int KEY_SOFT_LEFT = -6;
+    static final int KEY_SOFT_RIGHT = -7;
     static final int KEY_OK = -5;
     static final int KEY_FIRE = -5;
-    static final int KEY_POUND = -8;
+    static final int KEY_CLEAR = -8;
     // 游戏状态
     public static final int STATE_LOADING = 1;
     /**
@@ -61,8 +61,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     // 默认键位设置
     private int[] keyBindings = new int[]
     {
-        KEY_UP, KEY_DOWN, KEY_SOFT_LEFT, KEY_SOFT_RIGHT, // 四方向
-        KEY_OK, 50 // 确定，数字键2
+        KEY_LEFT, KEY_RIGHT, KEY_UP, KEY_DOWN, // 四方向
+        KEY_OK, KEY_NUM2 // 确定，数字键2
     };
     // 存盘的名字
     private String recordStoreName = "ajc2";
@@ -326,23 +326,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             // An open menu is closed without choosing. When closed, this falls through to the next
             // case, which also returns 0, so the key reaches the game.
-            case KEY_MENU:
+            case KEY_SOFT_RIGHT:
                 if ( menuOpen )
                 {
                     toggleMenu( );
                     return -1;
                 }
                 // 菜单未打开时继续按上一项处理
-            case KEY_SOFT_LEFT:
+            case KEY_UP:
                 if ( menuOpen )
                 {
                     moveSelectionUp( );
                     return -1; // 已经处理，不作其他事
                 }
                 break;
-            // KEY_BACK chooses the highlighted item when the menu is open. When it is closed,
-            // KEY_BACK opens it and keeps the key from the game.
-            case KEY_BACK:
+            // KEY_SOFT_LEFT chooses the highlighted item when the menu is open. When it is closed,
+            // KEY_SOFT_LEFT opens it and keeps the key from the game.
+            case KEY_SOFT_LEFT:
                 if ( menuOpen )
                 {
                     return toggleMenu( );
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     return toggleMenu( );
                 }
                 break;
-            case KEY_SOFT_RIGHT:
+            case KEY_DOWN:
                 if ( menuOpen )
                 {
                     moveSelectionDown( );
@@ -986,11 +986,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     break;
                 case STATE_MENU_INTRO:
                     // This screen always shows the menu: if it was closed, it reopens on the next
-                    // frame, the same way KEY_BACK opens it.
+                    // frame, the same way KEY_SOFT_LEFT opens it.
                     if ( !menuOpen )
                     {
                         // 不显示菜单时，打开菜单
-                        handleKey( KEY_BACK );
+                        handleKey( KEY_SOFT_LEFT );
                     }
                     break;
                 case STATE_STAGE_SELECT:
@@ -1033,27 +1033,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /** 选定关卡 */
     private void handleMenuKey( int key )
     {
-        // KEY_SOFT_LEFT and KEY_SOFT_RIGHT move through the list. KEY_MENU or KEY_DOWN cancels to
-        // the main menu. KEY_BACK or KEY_UP starts the chosen stage.
+        // KEY_UP and KEY_DOWN move through the list. KEY_SOFT_RIGHT or KEY_RIGHT cancels to
+        // the main menu. KEY_SOFT_LEFT or KEY_LEFT starts the chosen stage.
         switch ( key )
         {
-            case KEY_SOFT_LEFT:
+            case KEY_UP:
                 if ( selectedStage > 0 )
                     selectedStage--;
                 break;
-            case KEY_SOFT_RIGHT:
+            case KEY_DOWN:
                 // Wraps to 0 at the smaller of unlockedStages and the number of stage names: with
                 // 3 unlocked, 0 → 1 → 2 → 0. Moving the other way stops at 0.
                 if ( ++selectedStage >= StageMenu.unlockedStages || selectedStage >= StageMenu.stageNames.length )
                     selectedStage = 0;
                 break;
-            case KEY_MENU:
-            case KEY_DOWN:
+            case KEY_SOFT_RIGHT:
+            case KEY_RIGHT:
                 // 取消，返回主菜单
                 screenState = STATE_MENU_INTRO;
                 break;
-            case KEY_BACK:
-            case KEY_UP:
+            case KEY_SOFT_LEFT:
+            case KEY_LEFT:
                 // 开始所选关卡
                 screenState = STATE_MENU;
                 break;
@@ -1198,10 +1198,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         switch ( screenState )
         {
             // Every state except STATE_HELP and STATE_SPLASH reaches the default branch; on the
-            // main menu KEY_MENU is dropped first.
+            // main menu KEY_SOFT_RIGHT is dropped first.
             case STATE_MENU_INTRO: // 主菜单
                 // 忽略右软键
-                if ( keyCode == KEY_MENU )
+                if ( keyCode == KEY_SOFT_RIGHT )
                 {
                     return;
                 }
