@@ -41,15 +41,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static final int KEY_FIRE = -5;
     static final int KEY_CLEAR = -8;
     // 游戏状态
-    public static final int STATE_LOADING = 1;
+    public static final int STATE_CONTINUE = 1;
     /**
-     * STATE_STAGE_SELECT is the in-play screen and STATE_HELP the stage list. STATE_MENU starts
-     * selectedStage, STATE_LOADING continues, and STATE_PAUSED saves and quits; updateState
-     * handles each of these three once.
+     * STATE_START_STAGE starts selectedStage, STATE_CONTINUE continues, and STATE_QUIT saves and
+     * quits; updateState handles each of these three once.
      */
-    public static final int STATE_MENU = 2;
+    public static final int STATE_START_STAGE = 2;
     public static final int STATE_GAME = 3;
-    public static final int STATE_PAUSED = 4;
+    public static final int STATE_QUIT = 4;
     // 菜单项
     private String[] menuItems = new String[]
     {
@@ -71,9 +70,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     // 文字
     private Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
     // 界面状态
-    private final int STATE_MENU_INTRO = 21; // 主菜单界面
-    private final int STATE_STAGE_SELECT = 22; // 游戏进行中
-    private final int STATE_HELP = 23; // 关卡选择
+    private final int STATE_MAIN_MENU = 21; // 主菜单界面
+    private final int STATE_PLAYING = 22; // 游戏进行中
+    private final int STATE_STAGE_SELECT = 23; // 关卡选择
     private final int STATE_SPLASH = 24; // Splash界面
     // 当前界面状态
     private int screenState = STATE_SPLASH; // 初始界面状态
@@ -944,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             stageMenu = new StageMenu( font, this );
             layoutMenu( );
             // 进入主界面
-            screenState = STATE_MENU_INTRO;
+            screenState = STATE_MAIN_MENU;
 
             // 按钮背景图
             tileImage = Image.createImage( 14, 14 );
@@ -968,23 +967,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // 按界面状态刷新
             switch ( screenState )
             {
-                // STATE_MENU and STATE_LOADING last one update: each starts a stage and moves to
-                // the in-play screen.
-                case STATE_MENU: // 从选中的关卡开始
+                // STATE_START_STAGE and STATE_CONTINUE last one update: each starts a stage and moves
+                // to the in-play screen.
+                case STATE_START_STAGE: // 从选中的关卡开始
                     splashImage = null; // 释放Splash
                     stageMenu.startStage( selectedStage, true );
                     // 进入游戏
-                    screenState = STATE_STAGE_SELECT;
+                    screenState = STATE_PLAYING;
                     break;
-                case STATE_LOADING: // 继续游戏
+                case STATE_CONTINUE: // 继续游戏
                     splashImage = null; // 释放Splash
                     // Continue resumes at the highest unlocked stage, so unlockedStages must be at
                     // least 1.
                     stageMenu.startStage( StageMenu.unlockedStages - 1, true );
                     // 进入游戏
-                    screenState = STATE_STAGE_SELECT;
+                    screenState = STATE_PLAYING;
                     break;
-                case STATE_MENU_INTRO:
+                case STATE_MAIN_MENU:
                     // This screen always shows the menu: if it was closed, it reopens on the next
                     // frame, the same way KEY_SOFT_LEFT opens it.
                     if ( !menuOpen )
@@ -993,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         handleKey( KEY_SOFT_LEFT );
                     }
                     break;
-                case STATE_STAGE_SELECT:
+                case STATE_PLAYING:
                     // 游戏进行中
                     if ( stageMenu.update( ) )
                     {
@@ -1006,12 +1005,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         {
                         }
                         // 退出回到菜单
-                        screenState = STATE_MENU_INTRO;
+                        screenState = STATE_MAIN_MENU;
                     }
                     break;
-                case STATE_HELP:
+                case STATE_STAGE_SELECT:
                     break;
-                case STATE_PAUSED:
+                case STATE_QUIT:
                     // 保存进行中的关卡
                     stageMenu.saveGame( );
                     // 保存设置退出
@@ -1050,12 +1049,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             case KEY_SOFT_RIGHT:
             case KEY_RIGHT:
                 // 取消，返回主菜单
-                screenState = STATE_MENU_INTRO;
+                screenState = STATE_MAIN_MENU;
                 break;
             case KEY_SOFT_LEFT:
             case KEY_LEFT:
                 // 开始所选关卡
-                screenState = STATE_MENU;
+                screenState = STATE_START_STAGE;
                 break;
         }
         // This runs on the event thread, so it queues a repaint rather than forcing one.
@@ -1110,11 +1109,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     protected void paint( Graphics graphics )
     {
         graphics.setFont( this.font );
-        // STATE_MENU, STATE_LOADING and STATE_PAUSED draw nothing; updateState leaves them within
-        // one update.
+        // STATE_START_STAGE, STATE_CONTINUE and STATE_QUIT draw nothing; updateState leaves them
+        // within one update.
         switch ( screenState )
         {
-            case STATE_MENU_INTRO: // 主菜单画面
+            case STATE_MAIN_MENU: // 主菜单画面
                 graphics.setColor( 179, 168, 202 );
                 graphics.fillRect( 0, 0, screenWidth, screenHeight );
                 // splashImage holds /st.png on this screen until a stage starts and clears it;
@@ -1131,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 // Menu
                 drawMenu( graphics, 0 );
                 break;
-            case STATE_STAGE_SELECT: // 游戏画面
+            case STATE_PLAYING: // 游戏画面
                 stageMenu.drawGame( graphics, this );
                 if ( !stageMenu.isBusy( ) )
                 {
@@ -1140,7 +1139,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                     drawMenu( graphics, gameState );
                 }
                 break;
-            case STATE_HELP:
+            case STATE_STAGE_SELECT:
                 graphics.setColor( 179, 168, 202 );
                 graphics.fillRect( 0, 0, screenWidth, screenHeight );
                 if ( this.splashImage == null )
@@ -1197,9 +1196,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         int result;
         switch ( screenState )
         {
-            // Every state except STATE_HELP and STATE_SPLASH reaches the default branch; on the
-            // main menu KEY_SOFT_RIGHT is dropped first.
-            case STATE_MENU_INTRO: // 主菜单
+            // Every state except STATE_STAGE_SELECT and STATE_SPLASH reaches the default branch; on
+            // the main menu KEY_SOFT_RIGHT is dropped first.
+            case STATE_MAIN_MENU: // 主菜单
                 // 忽略右软键
                 if ( keyCode == KEY_SOFT_RIGHT )
                 {
@@ -1207,7 +1206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 }
             default:
                 result = 0;
-                if ( screenState == STATE_MENU_INTRO )
+                if ( screenState == STATE_MAIN_MENU )
                 {
                     result = handleKey( keyCode );
                 }
@@ -1224,7 +1223,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     case 1:
                         // 继续游戏
-                        screenState = STATE_LOADING;
+                        screenState = STATE_CONTINUE;
                         this.resumeGame( );
                         break;
                     case 2: // 新游戏（菜单）
@@ -1235,12 +1234,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         if ( StageMenu.unlockedStages > 1 )
                         {
                             // 关卡选择
-                            screenState = STATE_HELP;
+                            screenState = STATE_STAGE_SELECT;
                         }
                         else
                         {
                             // 直接开始游戏
-                            screenState = STATE_MENU;
+                            screenState = STATE_START_STAGE;
                         }
                         break;
                     case 3: // Help
@@ -1251,10 +1250,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                         saveSettings( );
                         // Settings are saved here, and again in updateState when quitting from
                         // play.
-                        if ( screenState == STATE_STAGE_SELECT )
+                        if ( screenState == STATE_PLAYING )
                         {
                             // 游戏中则在线程内退出
-                            screenState = STATE_PAUSED;
+                            screenState = STATE_QUIT;
                         }
                         else
                         {
@@ -1266,7 +1265,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 // 经过菜单事件处理才退出
                 if ( result != 0 )
                 {
-                    if ( screenState == STATE_STAGE_SELECT )
+                    if ( screenState == STATE_PLAYING )
                     {
                         stageMenu.refresh( true, true );
                     }
@@ -1284,7 +1283,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 // 其他按键发给游戏
                 stageMenu.handleKey( -1, keyCode );
                 break;
-            case STATE_HELP:
+            case STATE_STAGE_SELECT:
                 // 处理关卡选择画面
                 handleMenuKey( keyCode );
                 break;
@@ -1304,7 +1303,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
      */
     protected void keyReleased( int keyCode )
     {
-        if ( screenState == STATE_STAGE_SELECT )
+        if ( screenState == STATE_PLAYING )
         {
             // 释放按键
             stageMenu.releaseKeys( );
@@ -1540,7 +1539,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         paused = false;
         // Clearing paused resumes the run loop. During play, the game screen is refreshed on
         // return, for example from the help form.
-        if ( screenState == STATE_STAGE_SELECT )
+        if ( screenState == STATE_PLAYING )
         {
             stageMenu.refresh( true, true );
         }
