@@ -151,7 +151,7 @@ public class EnemySprite extends Sprite {
         this.homeX = this.x;
         this.homeY = this.y;
         if (this.kind == 0) {
-            world.placeEnemy(this.x, this.y, this.flipped);
+            world.placePlayer(this.x, this.y, this.flipped);
         }
         this.action = -1;
         this.pending = false;
@@ -195,7 +195,7 @@ public class EnemySprite extends Sprite {
         this.startX = in.readInt();
         this.startY = in.readInt();
         if (this.kind == 0) {
-            world.placeEnemy(this.x, this.y, this.flipped);
+            world.placePlayer(this.x, this.y, this.flipped);
         }
         this.action = -1;
         this.pending = false;
@@ -551,12 +551,12 @@ public class EnemySprite extends Sprite {
         if (flashTimer + iconTimer + effectTimer > 0) {
             return false;
         } else {
-            // For kind 0 each shot costs one of world.lives, and the shot is refused at zero.
+            // For kind 0 each shot costs one of world.ammo, and the shot is refused at zero.
             if (this.kind == 0) {
-                if (world.lives <= 0) {
+                if (world.ammo <= 0) {
                     return false;
                 }
-                world.lives--;
+                world.ammo--;
                 world.updateStatus(false, true);
             }
             this.flashTimer = 8;
@@ -624,9 +624,9 @@ public class EnemySprite extends Sprite {
 
     private boolean updateIdle(boolean active) {
         boolean input = false;
-        // While a respawn is running and the player is hit, kind 0 holds still. Death (state 8) is
+        // While the player respawns, kind 0 holds still. Death (state 8) is
         // exempt.
-        if (this.kind == 0 && world.respawnTimer >= 0 && this.state != 8 && world.isPlayerHit()) {
+        if (this.kind == 0 && world.respawnTimer >= 0 && this.state != 8 && world.isRespawning()) {
             return true;
         }
 
@@ -707,7 +707,7 @@ public class EnemySprite extends Sprite {
                         setState(0);
                     }
             }
-            world.placeEnemy(this.x, this.y, this.flipped);
+            world.placePlayer(this.x, this.y, this.flipped);
         }
         return input;
     }
@@ -727,10 +727,10 @@ public class EnemySprite extends Sprite {
                     this.x = this.homeX;
                     this.y = this.homeY;
                     this.frame = this.frames[0];
-                    world.placeEnemy(this.x, this.y, this.flipped);
+                    world.placePlayer(this.x, this.y, this.flipped);
                 } else {
                     this.setPhase(this.stateTimer, 6);
-                    world.placeEnemy(this.x, this.y, this.flipped);
+                    world.placePlayer(this.x, this.y, this.flipped);
                     this.setPhase(2, 6);
                 }
                 break;
@@ -761,7 +761,7 @@ public class EnemySprite extends Sprite {
             }
             this.actionDelay = 5;
         }
-        world.placeEnemy(this.x, this.y, this.flipped);
+        world.placePlayer(this.x, this.y, this.flipped);
     }
 
     private void updateSlide(boolean active) {
@@ -776,7 +776,7 @@ public class EnemySprite extends Sprite {
         switch (this.state) {
             case 6:
                 setPhase(this.stateTimer, 8);
-                world.placeEnemy(this.x, this.y, this.flipped);
+                world.placePlayer(this.x, this.y, this.flipped);
                 this.cycleFrame(7, 9);
                 return;
 
@@ -816,7 +816,7 @@ public class EnemySprite extends Sprite {
                 setPhase(this.stateTimer, 8);
                 // Only kind 0 reports its position to the world while walking.
                 if (kind == 0) {
-                    world.placeEnemy(this.x, this.y, this.flipped);
+                    world.placePlayer(this.x, this.y, this.flipped);
                 }
                 this.cycleFrame(1, 3);
         }
@@ -844,11 +844,11 @@ public class EnemySprite extends Sprite {
                 useSkill = true;
             }
             if (this.flashTimer > 0) {
-                // tryMove packs its result: 0 means nothing was hit, otherwise the high 16 bits
+                // moveShot packs its result: 0 means nothing was hit, otherwise the high 16 bits
                 // pick the impact frame past 21 and the low 16 bits replace effectOffset. For
                 // example 0x00020030 gives effectFrame 23 and effectOffset 48. Until a hit the
                 // shot moves 12 px a tick for at most flashTimer ticks, so 8 ticks reach 96 px.
-                int distance = world.tryMove(this.effectX + this.effectOffset, this.effectY, this.flipped ? -12 : 12, this.kind == 0);
+                int distance = world.moveShot(this.effectX + this.effectOffset, this.effectY, this.flipped ? -12 : 12, this.kind == 0);
                 if (distance != 0) {
                     this.effectFrame = 21 + (distance >> 16);
                     this.effectOffset = distance & 0xFFFF;
@@ -984,7 +984,7 @@ public class EnemySprite extends Sprite {
         left = this.effectX + offsetX;
         top = this.effectY + offsetY;
         if (this.effectTimer > 0) {
-            // After a hit effectOffset holds the value returned by tryMove and is used as the x
+            // After a hit effectOffset holds the value returned by moveShot and is used as the x
             // itself. While the shot is in flight it is an offset from effectX instead (see the
             // flash branch below).
             GameCanvas.drawSprite(g, this.effectOffset + offsetX, this.effectY + offsetY, -1, -1, this.effectFrame, this.flipped);

@@ -5,10 +5,7 @@ import java.util.Vector;
 
 public class GameWorld {
     static int tileSize = 24;
-    /**
-     * The player's shots left.
-     */
-    int lives;
+    int ammo;
     /**
      * Lives after this one.
      */
@@ -68,13 +65,13 @@ public class GameWorld {
      * Called with the player's position: scrolls the view to it and takes a supply in the body
      * tile.
      */
-    void placeEnemy(int x, int y, boolean flipped) {
+    void placePlayer(int x, int y, boolean flipped) {
         int mapWidth = this.tiles[0].length * tileSize;
         this.viewX = Math.max(0, Math.min(x - (GameCanvas.screenWidth >> 1), mapWidth - GameCanvas.screenWidth));
         int bodyY = y - (tileSize >> 1);
         int tile = tileAt(x, bodyY);
         if (EnemySprite.hasFlag(tile, 16)) {
-            this.lives += 10;
+            this.ammo += 10;
         } else if (EnemySprite.hasFlag(tile, 32)) {
             this.sprites[0].moveRange = 20;
         } else {
@@ -88,7 +85,7 @@ public class GameWorld {
      * One tick of a shot at (x, y) moving dx. Returns (2 << 16) | hitX when it hits a sprite of the
      * other side, (1 << 16) | hitX when it hits a solid tile, and 0 when it hits nothing.
      */
-    int tryMove(int x, int y, int dx, boolean fromPlayer) {
+    int moveShot(int x, int y, int dx, boolean fromPlayer) {
         int step = dx < 0 ? -1 : 1;
         for (int hitX = x; hitX != x + dx; hitX += step) {
             // The player's shots hit the others, and theirs hit only the player.
@@ -210,7 +207,7 @@ public class GameWorld {
         this.dirty |= repaint;
     }
 
-    boolean isPlayerHit() {
+    boolean isRespawning() {
         return this.respawnTimer > 0;
     }
 

@@ -166,7 +166,7 @@ public class StageMenu extends GameWorld
         }
         sprites = new EnemySprite[list.size( )];
         list.copyInto( sprites );
-        lives = 30;
+        ammo = 30;
         continues = 2;
         kills = 0;
         respawnTimer = -1;
@@ -242,7 +242,7 @@ public class StageMenu extends GameWorld
         // 状态栏，避开左下和右下的菜单图标
         int[] counts =
         {
-            lives, continues, sprites[0].moveRange, kills
+            ammo, continues, sprites[0].moveRange, kills
         };
         for ( int idx = 0; idx < counts.length; idx++ )
         {
@@ -318,7 +318,7 @@ public class StageMenu extends GameWorld
         try
         {
             outData.writeInt( stage );
-            outData.writeInt( lives );
+            outData.writeInt( ammo );
             outData.writeInt( continues );
             outData.writeInt( kills );
             for ( int row = 0; row < tiles.length; row++ )
@@ -379,7 +379,7 @@ public class StageMenu extends GameWorld
             {
                 return;
             }
-            lives = inData.readInt( );
+            ammo = inData.readInt( );
             continues = inData.readInt( );
             kills = inData.readInt( );
             for ( int row = 0; row < tiles.length; row++ )

@@ -88,7 +88,7 @@ public class GameWorldTest {
         EnemySprite behindWall = world.sprites[3];
         player.flipped = false;
         shoot(player, 4);
-        assertEquals(29, world.lives);
+        assertEquals(29, world.ammo);
         assertEquals(8, weak.state);
         dieOut(weak);
         assertTrue(weak.isRemoved());
@@ -104,11 +104,11 @@ public class GameWorldTest {
         assertEquals(1, behindWall.moveRange);
         assertEquals(22, Phone.read(player, "effectFrame"));
         assertEquals(4 * 24, Phone.read(player, "effectOffset"));
-        world.lives = 0;
+        world.ammo = 0;
         player.setAction(4);
         player.update();
         assertEquals(0, Phone.read(player, "flashTimer"));
-        assertEquals(0, world.lives);
+        assertEquals(0, world.ammo);
     }
 
     @Test
@@ -149,12 +149,12 @@ public class GameWorldTest {
         EnemySprite player = world.sprites[0];
         player.flipped = false;
         moveUntil(player, 1, 60, 168);
-        assertEquals(40, world.lives);
+        assertEquals(40, world.ammo);
         assertEquals(1, world.tiles[6][2]);
         player.moveRange = 5;
         moveUntil(player, 1, 108, 168);
         assertEquals(20, player.moveRange);
-        assertEquals(40, world.lives);
+        assertEquals(40, world.ammo);
     }
 
     @Test

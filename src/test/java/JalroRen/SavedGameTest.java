@@ -33,7 +33,7 @@ public class SavedGameTest {
             }
         });
         Phone.press(canvas, Phone.F1);
-        int x = player.x, y = player.y, lives = world.lives;
+        int x = player.x, y = player.y, ammo = world.ammo;
         Phone.quit(canvas);
 
         StageMenu restored = Phone.play(Phone.mainMenu(), 0);
@@ -41,15 +41,15 @@ public class SavedGameTest {
         assertFalse(restored.sprites[1].isRemoved());
         assertEquals(x, restored.sprites[0].x);
         assertEquals(y, restored.sprites[0].y);
-        assertEquals(lives, restored.lives);
-        assertTrue(lives < 30);
+        assertEquals(ammo, restored.ammo);
+        assertTrue(ammo < 30);
         assertEquals(1, restored.kills);
 
         Phone.launch();
         StageMenu fresh = Phone.play(Phone.mainMenu(), 0);
         assertFalse(fresh.sprites[2].isRemoved());
         assertEquals(fresh.spawnX, fresh.sprites[0].x);
-        assertEquals(30, fresh.lives);
+        assertEquals(30, fresh.ammo);
         assertEquals(0, fresh.kills);
     }
 }

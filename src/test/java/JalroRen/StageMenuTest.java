@@ -19,7 +19,7 @@ public class StageMenuTest {
      * Kills the sprite with a shot of the other side, through the world's own rule.
      */
     static void shoot(StageMenu world, Sprite sprite) {
-        assertEquals(2, world.tryMove(sprite.getCenterX(), sprite.getCenterY(), 1, sprite.kind != 0) >> 16);
+        assertEquals(2, world.moveShot(sprite.getCenterX(), sprite.getCenterY(), 1, sprite.kind != 0) >> 16);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class StageMenuTest {
     public void theStatusBarShowsTheFourCounts() throws Exception {
         GameCanvas canvas = Phone.mainMenu();
         StageMenu world = Phone.stage("P.......", "########");
-        world.lives = 30;
+        world.ammo = 30;
         world.continues = 2;
         world.sprites[0].moveRange = 5;
         world.kills = 12;
