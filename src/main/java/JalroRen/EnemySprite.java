@@ -108,23 +108,23 @@ public class EnemySprite extends Sprite {
         this.clamped = false;
         switch (this.kind) {
             case 0:
-                this.moveRange = 20;
+                this.hitPoints = 20;
                 break;
             case 1:
-                this.moveRange = 1;
+                this.hitPoints = 1;
                 break;
             case 2:
-                this.moveRange = 4;
+                this.hitPoints = 4;
                 break;
             case 3:
-                this.moveRange = 40;
+                this.hitPoints = 40;
                 break;
             case 4:
-                this.moveRange = 100;
+                this.hitPoints = 100;
                 break;
-            // Any kind above 4 becomes kind 2 with moveRange 100, and clamped records the change.
+            // Any kind above 4 becomes kind 2 with hitPoints 100, and clamped records the change.
             default:
-                this.moveRange = 100;
+                this.hitPoints = 100;
                 this.kind = 2;
                 this.clamped = true;
         }
@@ -170,7 +170,7 @@ public class EnemySprite extends Sprite {
         this.spriteType = in.readInt();
         this.deathTimer = in.readInt();
         this.clamped = in.readBoolean();
-        this.moveRange = in.readInt();
+        this.hitPoints = in.readInt();
         this.flashTimer = in.readInt();
         this.iconTimer = in.readInt();
         this.effectTimer = in.readInt();
@@ -211,7 +211,7 @@ public class EnemySprite extends Sprite {
         out.writeInt(this.spriteType);
         out.writeInt(this.deathTimer);
         out.writeBoolean(this.clamped);
-        out.writeInt(this.moveRange);
+        out.writeInt(this.hitPoints);
         out.writeInt(this.flashTimer);
         out.writeInt(this.iconTimer);
         out.writeInt(this.effectTimer);
@@ -239,7 +239,7 @@ public class EnemySprite extends Sprite {
             boolean blocked = hasFlag(curTile, 4);
             if (respectGravity && !blocked) {
                 if (hasFlag(world.tileAt(targetX, curY - GameWorld.tileSize), 1)) {
-                    setPosition(targetX, targetY - GameWorld.tileSize);
+                    startMove(targetX, targetY - GameWorld.tileSize);
                     setState(4);
                     return true;
                 }
@@ -251,7 +251,7 @@ public class EnemySprite extends Sprite {
             int belowY = curY + GameWorld.tileSize;
             int groundTile = world.tileAt(targetX, belowY);
             if (hasFlag(groundTile, 2)) {
-                setPosition(targetX, targetY);
+                startMove(targetX, targetY);
                 setState(2);
                 return true;
             }
@@ -272,7 +272,7 @@ public class EnemySprite extends Sprite {
                 }
             }
             this.velocityY = -2;
-            setPosition(targetX, targetY);
+            startMove(targetX, targetY);
             setState(3);
             return true;
         }
@@ -357,7 +357,7 @@ public class EnemySprite extends Sprite {
                 return false;
             }
             setState(6);
-            setPosition(this.x, this.y - GameWorld.tileSize);
+            startMove(this.x, this.y - GameWorld.tileSize);
             return true;
         } else if (this.state == 6) {
             return false;
@@ -372,7 +372,7 @@ public class EnemySprite extends Sprite {
                 if (!hasFlag(world.tileAt(backX, (this.y - halfTile) - GameWorld.tileSize), 1)) {
                     return false;
                 }
-                setPosition(backX, this.y - GameWorld.tileSize);
+                startMove(backX, this.y - GameWorld.tileSize);
                 setState(4);
                 return true;
             } else if (!hasFlag(backTile, 1)) {
@@ -395,7 +395,7 @@ public class EnemySprite extends Sprite {
                         }
                         this.velocityY = -2;
                     }
-                    setPosition(frontX, checkY);
+                    startMove(frontX, checkY);
                     setState(3);
                     return true;
                 } else if (!hasFlag(world.tileAt(frontX, checkY - halfTile - GameWorld.tileSize), 1)) {
@@ -410,14 +410,14 @@ public class EnemySprite extends Sprite {
                             break;
                         }
                     }
-                    setPosition(backX, checkY);
+                    startMove(backX, checkY);
                     this.velocityY = -2;
                     setState(3);
                     return true;
                 } else {
                     // Both levels two tiles ahead are blocked at body height, so it jumps one tile
                     // up onto frontX with a stronger -8 start.
-                    setPosition(frontX, checkY - GameWorld.tileSize);
+                    startMove(frontX, checkY - GameWorld.tileSize);
                     setState(3);
                     this.velocityY = -8;
                     return true;
@@ -430,7 +430,7 @@ public class EnemySprite extends Sprite {
         int halfTile = GameWorld.tileSize >> 1;
         if (hasFlag(world.tileAt(this.x, this.y + halfTile), 4)) {
             setState(6);
-            setPosition(this.x, this.y + GameWorld.tileSize);
+            startMove(this.x, this.y + GameWorld.tileSize);
             return true;
         } else if (this.state == 6) {
             return false;
@@ -617,7 +617,7 @@ public class EnemySprite extends Sprite {
             wallTile = world.tileAt(curX, curY + halfTile);
         }
 
-        setPosition(curX, curY);
+        startMove(curX, curY);
         setState(3);
         return true;
     }

@@ -73,7 +73,7 @@ public class GameWorld {
         if (EnemySprite.hasFlag(tile, 16)) {
             this.ammo += 10;
         } else if (EnemySprite.hasFlag(tile, 32)) {
-            this.sprites[0].moveRange = 20;
+            this.sprites[0].hitPoints = 20;
         } else {
             return;
         }
@@ -184,12 +184,12 @@ public class GameWorld {
     }
 
     private void hit(Sprite sprite, int damage) {
-        sprite.moveRange -= damage;
-        if (sprite.moveRange <= 0) {
+        sprite.hitPoints -= damage;
+        if (sprite.hitPoints <= 0) {
             sprite.state = 8;
             sprite.deathTimer = 8;
         }
-        // The status bar shows the player's moveRange.
+        // The status bar shows the player's hitPoints.
         this.dirty = true;
     }
 

@@ -29,7 +29,7 @@ public class Sprite {
     /**
      * Hit points: the sprite dies when they reach 0.
      */
-    protected int moveRange;
+    protected int hitPoints;
     private int shakeX;
     private int shakeY;
 
@@ -47,7 +47,7 @@ public class Sprite {
      * Starts a move from the current position to (targetX, targetY). The caller animates it with
      * setPhase.
      */
-    void setPosition(int targetX, int targetY) {
+    void startMove(int targetX, int targetY) {
         this.startX = this.x;
         this.startY = this.y;
         this.homeX = targetX;

@@ -242,7 +242,7 @@ public class StageMenu extends GameWorld
         // 状态栏，避开左下和右下的菜单图标
         int[] counts =
         {
-            ammo, continues, sprites[0].moveRange, kills
+            ammo, continues, sprites[0].hitPoints, kills
         };
         for ( int idx = 0; idx < counts.length; idx++ )
         {

@@ -96,12 +96,12 @@ public class GameWorldTest {
         for (int hit = 1; hit <= 4; hit++) {
             assertTrue(strong.state != 8);
             shoot(player, 4);
-            assertEquals(4 - hit, strong.moveRange);
+            assertEquals(4 - hit, strong.hitPoints);
         }
         assertEquals(8, strong.state);
         dieOut(strong);
         shoot(player, 4);
-        assertEquals(1, behindWall.moveRange);
+        assertEquals(1, behindWall.hitPoints);
         assertEquals(22, Phone.read(player, "effectFrame"));
         assertEquals(4 * 24, Phone.read(player, "effectOffset"));
         world.ammo = 0;
@@ -133,7 +133,7 @@ public class GameWorldTest {
         EnemySprite bunker = world.sprites[1];
         player.flipped = false;
         throwGrenade(world);
-        assertEquals(20, bunker.moveRange);
+        assertEquals(20, bunker.hitPoints);
         assertTrue(bunker.state != 8);
         assertTrue(world.burstTimer > 0);
         throwGrenade(world);
@@ -151,9 +151,9 @@ public class GameWorldTest {
         moveUntil(player, 1, 60, 168);
         assertEquals(40, world.ammo);
         assertEquals(1, world.tiles[6][2]);
-        player.moveRange = 5;
+        player.hitPoints = 5;
         moveUntil(player, 1, 108, 168);
-        assertEquals(20, player.moveRange);
+        assertEquals(20, player.hitPoints);
         assertEquals(40, world.ammo);
     }
 
@@ -165,23 +165,23 @@ public class GameWorldTest {
         player.flipped = false;
         moveUntil(player, 1, 36, 168);
         player.setAction(-1);
-        for (int i = 0; i < 3000 && player.moveRange > 1; i++) {
+        for (int i = 0; i < 3000 && player.hitPoints > 1; i++) {
             soldier.update();
         }
-        assertEquals(1, player.moveRange);
+        assertEquals(1, player.hitPoints);
         assertTrue(player.state != 8);
-        for (int i = 0; i < 300 && player.moveRange > 0; i++) {
+        for (int i = 0; i < 300 && player.hitPoints > 0; i++) {
             soldier.update();
         }
         assertEquals(8, player.state);
         dieOut(player);
         assertEquals(world.spawnX, player.x);
         assertEquals(world.spawnY, player.y);
-        assertEquals(20, player.moveRange);
+        assertEquals(20, player.hitPoints);
         assertEquals(1, world.continues);
         assertEquals(20, world.respawnTimer);
         world.continues = 0;
-        player.moveRange = 0;
+        player.hitPoints = 0;
         player.state = 8;
         for (int i = 0; i < 40 && world.messages.isEmpty(); i++) {
             assertFalse(world.update());

@@ -51,7 +51,7 @@ public class StageMenuTest {
         StageMenu world = Phone.stage("P.......", "########");
         world.ammo = 30;
         world.continues = 2;
-        world.sprites[0].moveRange = 5;
+        world.sprites[0].hitPoints = 5;
         world.kills = 12;
         Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         world.drawGame(screen.getGraphics(), canvas);
@@ -150,7 +150,7 @@ public class StageMenuTest {
         final StageMenu world = Phone.play(canvas, 1);
         Phone.press(canvas, Phone.F1);
         world.continues = 0;
-        world.sprites[0].moveRange = 1;
+        world.sprites[0].hitPoints = 1;
         shoot(world, world.sprites[0]);
         Phone.press(canvas, Phone.F2);
         Phone.waitFor(new Callable<Boolean>() {
