@@ -63,8 +63,8 @@ public class EnemySprite extends Sprite {
     private int effectOffset;
     private int effectTimer;
     private int effectFrame;
-    private int iconTimer;
-    private int flashTimer;
+    private int muzzleTimer;
+    private int shotTimer;
     private int cooldown;
     private boolean pending;
     protected boolean clamped;
@@ -91,8 +91,8 @@ public class EnemySprite extends Sprite {
         this.stateTimer = 0;
         this.pending = false;
         this.actionDelay = 0;
-        this.flashTimer = 0;
-        this.iconTimer = 0;
+        this.shotTimer = 0;
+        this.muzzleTimer = 0;
         this.effectTimer = 0;
         this.deathTimer = 0;
     }
@@ -128,8 +128,8 @@ public class EnemySprite extends Sprite {
                 this.kind = 2;
                 this.clamped = true;
         }
-        this.flashTimer = 0;
-        this.iconTimer = 0;
+        this.shotTimer = 0;
+        this.muzzleTimer = 0;
         this.effectTimer = 0;
         this.state = 0;
         // Kinds 0 to 2 have their own frame sets. Higher kinds draw the single frame at index kind
@@ -171,8 +171,8 @@ public class EnemySprite extends Sprite {
         this.deathTimer = in.readInt();
         this.clamped = in.readBoolean();
         this.hitPoints = in.readInt();
-        this.flashTimer = in.readInt();
-        this.iconTimer = in.readInt();
+        this.shotTimer = in.readInt();
+        this.muzzleTimer = in.readInt();
         this.effectTimer = in.readInt();
         this.state = in.readInt();
         // The frame set is rebuilt from kind and not stored. Any spriteType read above is replaced
@@ -212,8 +212,8 @@ public class EnemySprite extends Sprite {
         out.writeInt(this.deathTimer);
         out.writeBoolean(this.clamped);
         out.writeInt(this.hitPoints);
-        out.writeInt(this.flashTimer);
-        out.writeInt(this.iconTimer);
+        out.writeInt(this.shotTimer);
+        out.writeInt(this.muzzleTimer);
         out.writeInt(this.effectTimer);
         out.writeInt(this.state);
         out.writeBoolean(this.flipped);
@@ -469,7 +469,7 @@ public class EnemySprite extends Sprite {
                 int threshold = 12 - ((kind - 3) * 4);
                 if (this.stateTimer >= threshold) {
                     this.stateTimer = 0;
-                    startHit();
+                    startShot();
                     return true;
                 }
                 this.stateTimer++;
@@ -495,7 +495,7 @@ public class EnemySprite extends Sprite {
             } else if (this.cooldown > 0) {
                 this.cooldown--;
             } else if (world.nextRandom() % 2 == 1) {
-                attacked = startHit();
+                attacked = startShot();
                 if (attacked) {
                     this.cooldown = 12 - this.kind * 3;
                 }
@@ -510,7 +510,7 @@ public class EnemySprite extends Sprite {
         int random = world.nextRandom();
         switch (this.state) {
             case 0:
-                if ((target.flashTimer > 0 || target.state == 5) && random % 2 == 1) {
+                if ((target.shotTimer > 0 || target.state == 5) && random % 2 == 1) {
                     this.setState(5);
                     return true;
                 }
@@ -521,14 +521,14 @@ public class EnemySprite extends Sprite {
                 return false;
         }
         // reached from both state 0 and state 5
-        if (this.target.flashTimer == 0 && random % 6 == 1) {
+        if (this.target.shotTimer == 0 && random % 6 == 1) {
             this.setState(0);
             return true;
         }
         return false;
     }
 
-    private boolean tryPounce() {
+    private boolean throwGrenade() {
         int throwX = this.getCenterX();
         int velocityX;
         if (this.flipped) {
@@ -546,9 +546,9 @@ public class EnemySprite extends Sprite {
         return false;
     }
 
-    private boolean startHit() {
+    private boolean startShot() {
         // Only one shot at a time: all three shot timers must have reached zero.
-        if (flashTimer + iconTimer + effectTimer > 0) {
+        if (shotTimer + muzzleTimer + effectTimer > 0) {
             return false;
         } else {
             // For kind 0 each shot costs one of world.ammo, and the shot is refused at zero.
@@ -559,8 +559,8 @@ public class EnemySprite extends Sprite {
                 world.ammo--;
                 world.updateStatus(false, true);
             }
-            this.flashTimer = 8;
-            this.iconTimer = 2;
+            this.shotTimer = 8;
+            this.muzzleTimer = 2;
             this.effectTimer = 0;
             if (this.kind < 3) {
                 if (state == 0) {
@@ -687,7 +687,7 @@ public class EnemySprite extends Sprite {
                     break;
 
                 case 4:
-                    if (startHit()) {
+                    if (startShot()) {
                         input = true;
                         // Shooting and throwing are one-shot: the action is cleared once it
                         // succeeds. Movement actions stay set.
@@ -696,7 +696,7 @@ public class EnemySprite extends Sprite {
                     break;
 
                 case 5:
-                    if (tryPounce()) {
+                    if (throwGrenade()) {
                         input = true;
                         this.action = -1;
                     }
@@ -838,39 +838,39 @@ public class EnemySprite extends Sprite {
                 this.deathTimer--;
                 repaint = true;
             }
-            boolean useSkill = false;
+            boolean shooting = false;
             if (this.effectTimer > 0) {
                 this.effectTimer--;
-                useSkill = true;
+                shooting = true;
             }
-            if (this.flashTimer > 0) {
+            if (this.shotTimer > 0) {
                 // moveShot packs its result: 0 means nothing was hit, otherwise the high 16 bits
                 // pick the impact frame past 21 and the low 16 bits replace effectOffset. For
                 // example 0x00020030 gives effectFrame 23 and effectOffset 48. Until a hit the
-                // shot moves 12 px a tick for at most flashTimer ticks, so 8 ticks reach 96 px.
-                int distance = world.moveShot(this.effectX + this.effectOffset, this.effectY, this.flipped ? -12 : 12, this.kind == 0);
-                if (distance != 0) {
-                    this.effectFrame = 21 + (distance >> 16);
-                    this.effectOffset = distance & 0xFFFF;
+                // shot moves 12 px a tick for at most shotTimer ticks, so 8 ticks reach 96 px.
+                int hit = world.moveShot(this.effectX + this.effectOffset, this.effectY, this.flipped ? -12 : 12, this.kind == 0);
+                if (hit != 0) {
+                    this.effectFrame = 21 + (hit >> 16);
+                    this.effectOffset = hit & 0xFFFF;
                     this.effectTimer = 2;
-                    this.flashTimer = 0;
+                    this.shotTimer = 0;
                 } else {
-                    this.flashTimer--;
+                    this.shotTimer--;
                     this.effectOffset += this.flipped ? -12 : 12;
                 }
-                useSkill = true;
+                shooting = true;
             }
-            if (this.iconTimer > 0) {
-                this.iconTimer--;
-                if (this.iconTimer == 0) {
+            if (this.muzzleTimer > 0) {
+                this.muzzleTimer--;
+                if (this.muzzleTimer == 0) {
                     if (this.state == 0 && this.kind < 3) {
                         this.frame = this.frames[0];
                     }
                 }
-                useSkill = true;
+                shooting = true;
             }
             // While any shot timer is running, the state logic is skipped for the tick.
-            if (useSkill) {
+            if (shooting) {
                 repaint = true;
             } else {
                 switch (this.state) {
@@ -986,15 +986,15 @@ public class EnemySprite extends Sprite {
         if (this.effectTimer > 0) {
             // After a hit effectOffset holds the value returned by moveShot and is used as the x
             // itself. While the shot is in flight it is an offset from effectX instead (see the
-            // flash branch below).
+            // shot branch below).
             GameCanvas.drawSprite(g, this.effectOffset + offsetX, this.effectY + offsetY, -1, -1, this.effectFrame, this.flipped);
         }
-        if (this.iconTimer > 0) {
+        if (this.muzzleTimer > 0) {
             GameCanvas.drawSpriteFrame(this.image, g, left, top, -1, -1, frameTable[3][0], this.flipped);
         }
-        // The shot is drawn only after it has moved, since startHit zeroes effectOffset. Kinds
+        // The shot is drawn only after it has moved, since startShot zeroes effectOffset. Kinds
         // above 2 share kind 2's shot sprite.
-        if (this.flashTimer > 0 && this.effectOffset != 0) {
+        if (this.shotTimer > 0 && this.effectOffset != 0) {
             GameCanvas.drawSprite(g, left + this.effectOffset, top, -1, -1, 19 + (this.kind < 3 ? this.kind : 2), false);
         }
     }

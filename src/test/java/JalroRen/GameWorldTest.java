@@ -31,7 +31,7 @@ public class GameWorldTest {
         sprite.update();
         Phone.updateUntil(sprite, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return (Integer) Phone.read(sprite, "flashTimer") + (Integer) Phone.read(sprite, "iconTimer")
+                return (Integer) Phone.read(sprite, "shotTimer") + (Integer) Phone.read(sprite, "muzzleTimer")
                         + (Integer) Phone.read(sprite, "effectTimer") == 0;
             }
         }, 20);
@@ -107,7 +107,7 @@ public class GameWorldTest {
         world.ammo = 0;
         player.setAction(4);
         player.update();
-        assertEquals(0, Phone.read(player, "flashTimer"));
+        assertEquals(0, Phone.read(player, "shotTimer"));
         assertEquals(0, world.ammo);
     }
 

@@ -32,7 +32,7 @@ public class SpriteTest {
         final EnemySprite soldier = world.sprites[1];
         for (int i = 0; i < 200; i++) {
             assertFalse(soldier.update());
-            assertEquals(0, Phone.read(soldier, "flashTimer"));
+            assertEquals(0, Phone.read(soldier, "shotTimer"));
         }
         player.flipped = false;
         player.setAction(1);
@@ -45,10 +45,10 @@ public class SpriteTest {
         player.setAction(-1);
         assertTrue(soldier.isActive());
         boolean repaint = false;
-        for (int i = 0; i < 300 && (Integer) Phone.read(soldier, "flashTimer") == 0; i++) {
+        for (int i = 0; i < 300 && (Integer) Phone.read(soldier, "shotTimer") == 0; i++) {
             repaint |= soldier.update();
         }
         assertTrue(repaint);
-        assertTrue((Integer) Phone.read(soldier, "flashTimer") > 0);
+        assertTrue((Integer) Phone.read(soldier, "shotTimer") > 0);
     }
 }
