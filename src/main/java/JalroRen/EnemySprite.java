@@ -86,7 +86,7 @@ public class EnemySprite extends Sprite {
     /**
      * A null frame makes update return false and draw skip the sprite.
      */
-    void reset() {
+    void remove() {
         this.frame = null;
         this.stateTimer = 0;
         this.pending = false;
@@ -164,7 +164,7 @@ public class EnemySprite extends Sprite {
     void load(DataInputStream in) throws Exception {
         this.kind = in.readInt();
         if (this.kind < 0) {
-            reset();
+            remove();
             return;
         }
         this.spriteType = in.readInt();
@@ -236,8 +236,8 @@ public class EnemySprite extends Sprite {
         int stepTile = world.tileAt(targetX, curY);
         if (hasFlag(stepTile, 2)) {
             int curTile = world.tileAt(this.x, curY);
-            boolean blocked = hasFlag(curTile, 4);
-            if (respectGravity && !blocked) {
+            boolean onLadder = hasFlag(curTile, 4);
+            if (respectGravity && !onLadder) {
                 if (hasFlag(world.tileAt(targetX, curY - GameWorld.tileSize), 1)) {
                     startMove(targetX, targetY - GameWorld.tileSize);
                     setState(4);
@@ -324,7 +324,7 @@ public class EnemySprite extends Sprite {
                 this.frame = this.frames[4];
                 return;
             case 6:
-                // Keeps frameIndex inside the climb cycle 7..9 used by updateSlide.
+                // Keeps frameIndex inside the climb cycle 7..9 used by updateLadder.
                 if (this.frameIndex < 7 || this.frameIndex > 9) {
                     this.frameIndex = 8;
                 }
@@ -488,7 +488,7 @@ public class EnemySprite extends Sprite {
                 this.actionDelay = 6 - this.kind * 2;
                 attacked = true;
                 this.cooldown = 12 - this.kind * 3;
-            } else if (kind == 2 && tryAmbush()) {
+            } else if (kind == 2 && tryDuck()) {
                 attacked = true;
                 // For kind 2 this gives 12 - 10 = 2.
                 this.cooldown = 12 - this.kind * 5;
@@ -506,7 +506,7 @@ public class EnemySprite extends Sprite {
         }
     }
 
-    private boolean tryAmbush() {
+    private boolean tryDuck() {
         int random = world.nextRandom();
         switch (this.state) {
             case 0:
@@ -601,8 +601,8 @@ public class EnemySprite extends Sprite {
         int halfTile = GameWorld.tileSize >> 1;
         // Only a tile value of exactly 1 starts a fall, but the drop continues while flag 1 is
         // set.
-        int wallTile = world.tileAt(this.x, this.y + halfTile);
-        if (wallTile != 1) {
+        int belowTile = world.tileAt(this.x, this.y + halfTile);
+        if (belowTile != 1) {
             return false;
         }
 
@@ -610,11 +610,11 @@ public class EnemySprite extends Sprite {
         int curY = this.y;
         this.velocityY = 4;
         while (true) {
-            if (!hasFlag(wallTile, 1)) {
+            if (!hasFlag(belowTile, 1)) {
                 break;
             }
             curY += GameWorld.tileSize;
-            wallTile = world.tileAt(curX, curY + halfTile);
+            belowTile = world.tileAt(curX, curY + halfTile);
         }
 
         startMove(curX, curY);
@@ -712,7 +712,7 @@ public class EnemySprite extends Sprite {
         return input;
     }
 
-    private void updateBounceBack(boolean active) {
+    private void updateStepUp(boolean active) {
         this.stateTimer++;
         // After 8 ticks the move is over and idle handling takes over, possibly changing state
         // before the switch below.
@@ -764,7 +764,7 @@ public class EnemySprite extends Sprite {
         world.placePlayer(this.x, this.y, this.flipped);
     }
 
-    private void updateSlide(boolean active) {
+    private void updateLadder(boolean active) {
         this.stateTimer++;
         // After 8 ticks it snaps to the destination before idle handling.
         if (this.stateTimer > 8) {
@@ -803,7 +803,7 @@ public class EnemySprite extends Sprite {
         this.frame = this.frames[this.frameIndex];
     }
 
-    private void updateClimb(boolean active) {
+    private void updateWalk(boolean active) {
         this.stateTimer++;
         if (this.stateTimer > 8) {
             this.x = this.homeX;
@@ -880,7 +880,7 @@ public class EnemySprite extends Sprite {
                         break;
 
                     case 2:
-                        this.updateClimb(active);
+                        this.updateWalk(active);
                         repaint = true;
                         break;
 
@@ -890,12 +890,12 @@ public class EnemySprite extends Sprite {
                         break;
 
                     case 4:
-                        this.updateBounceBack(active);
+                        this.updateStepUp(active);
                         repaint = true;
                         break;
 
                     case 6:
-                        this.updateSlide(active);
+                        this.updateLadder(active);
                         repaint = true;
                         break;
 
@@ -910,7 +910,7 @@ public class EnemySprite extends Sprite {
                             // Kinds 1 and 2 count as kills. Higher kinds are removed without
                             // counting.
                             if (this.kind != 0) {
-                                this.reset();
+                                this.remove();
                                 switch (this.kind) {
                                     case 1:
                                     case 2:
