@@ -76,7 +76,6 @@ public class EnemySprite extends Sprite {
 
     public EnemySprite(Image image, GameWorld world, EnemySprite target) {
         super(world, image, target);
-        this.target = target;
     }
 
     boolean isIdle() {
@@ -364,7 +363,6 @@ public class EnemySprite extends Sprite {
         } else {
             int backX = this.flipped ? this.x - GameWorld.tileSize : this.x + GameWorld.tileSize;
             int frontX = this.flipped ? backX - GameWorld.tileSize : backX + GameWorld.tileSize;
-            halfTile = GameWorld.tileSize >> 1;
 
             int backTile = world.tileAt(backX, this.y - halfTile);
             // A flag-2 tile ahead is stepped onto only when the tile above it has flag 1.
