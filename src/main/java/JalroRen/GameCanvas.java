@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /**游戏中按下菜单键打开 */
     private boolean menuOpen = false;
     // 指示内容是否需要重画
-    private boolean selectionPending = false;
+    private boolean repaintPending = false;
 
     /** 初始化内容 */
     private void layoutMenu( )
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int toggleMenu( )
     {
         // Makes the run loop repaint once after the menu closes, so the popup is cleared.
-        selectionPending = true;
+        repaintPending = true;
         if ( menuOpen )
         {
             menuOpen = false;
@@ -515,10 +515,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                             // 重画菜单用
                             advanceBlink( );
                         }
-                        else if ( selectionPending )
+                        else if ( repaintPending )
                         {
                             requestRepaint( );
-                            selectionPending = false;
+                            repaintPending = false;
                         }
                     }
 
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
 
     // 回到初始状态
-    private boolean pauseGame( )
+    private boolean stopRunning( )
     {
         if ( gameState == MODE_NONE ) // 已是初始状态则不处理
         {
@@ -759,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0
         };
         menuOpen = false;
-        selectionPending = false;
+        repaintPending = false;
         midlet = mid;
         // A failure anywhere in this block, such as a missing /mt.png, skips every later step,
         // including starting the thread.
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
 
     /** 选定关卡 */
-    private void handleMenuKey( int key )
+    private void handleStageSelectKey( int key )
     {
         // KEY_UP and KEY_DOWN move through the list. KEY_SOFT_RIGHT or KEY_RIGHT cancels to
         // the main menu. KEY_SOFT_LEFT or KEY_LEFT starts the chosen stage.
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 break;
             case STATE_STAGE_SELECT:
                 // 处理关卡选择画面
-                handleMenuKey( keyCode );
+                handleStageSelectKey( keyCode );
                 break;
             case STATE_SPLASH:
                 // Any key cuts the countdown to one frame, so the next updateSplash takes the same
