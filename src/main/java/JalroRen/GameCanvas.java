@@ -701,8 +701,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /** 刷新splash */
     private void drawSplash( Graphics graphics )
     {
-        int width = screenWidth;
-        int height = screenHeight;
         if ( this.splashImage != null )
         {
             // The background is white while counting down and switches to the menu colour once
@@ -715,8 +713,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             {
                 graphics.setColor( 0xFFFFFF );
             }
-            graphics.fillRect( 0, 0, width, height );
-            graphics.drawImage( splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER );
+            graphics.fillRect( 0, 0, screenWidth, screenHeight );
+            graphics.drawImage( splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
             graphics.setFont( font );
             if ( splashCountdown <= 0 )
             {
@@ -823,7 +821,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     static int drawSpriteFrame( Image sheet, Graphics graphics, int x, int y, int width, int height, int[] rect,
                                 boolean flip )
     {
-        int unit, spriteWidth, spriteHeight;
+        int anchorX, anchorY, left, top;
         // A negative size, or one larger than the frame, means the whole frame; smaller values
         // crop from the top-left.
         if ( width < 0 || width > rect[2] )
@@ -839,29 +837,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         if ( rect.length > 4 )
         {
             // 有参中心点坐标
-            unit = rect[4];
-            spriteHeight = rect[5];
+            anchorX = rect[4];
+            anchorY = rect[5];
         }
         else
         {
-            unit = rect[2] >> 1;
-            spriteHeight = rect[3] >> 1;
+            anchorX = rect[2] >> 1;
+            anchorY = rect[3] >> 1;
         }
-        spriteHeight = y - spriteHeight;
+        top = y - anchorY;
         if ( !flip )
         {
             // Frame {87, 0, 9, 13, 4, 6} at (50, 100) clips to 46, 94, 9 × 13 and draws the sheet
             // at (-41, 94), so the frame's corner lands on the clip.
-            spriteWidth = x - unit;
-            graphics.setClip( spriteWidth, spriteHeight, width, height );
-            graphics.drawImage( sheet, spriteWidth - rect[0], spriteHeight - rect[1], Graphics.TOP | Graphics.LEFT );
+            left = x - anchorX;
+            graphics.setClip( left, top, width, height );
+            graphics.drawImage( sheet, left - rect[0], top - rect[1], Graphics.TOP | Graphics.LEFT );
         }
         else
         { // 水平镜像
             // The mirrored branch measures the centre from the right edge: left = x - (w - cx).
-            spriteWidth = x - ( rect[2] - unit );
-            graphics.setClip( spriteWidth, spriteHeight, width, height );
-            graphics.drawImage( sheet, spriteWidth - 237 + rect[2] + rect[0], spriteHeight - rect[1] - 64,
+            left = x - ( rect[2] - anchorX );
+            graphics.setClip( left, top, width, height );
+            graphics.drawImage( sheet, left - 237 + rect[2] + rect[0], top - rect[1] - 64,
                                 Graphics.TOP | Graphics.LEFT );
         }
         // The clip is always reset to the full screen. The result is the full frame width, even
@@ -872,20 +870,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     int drawDigits( Graphics graphics, String numStr, int x, int y, int anchor )
     {
-        Image redDigit = spriteSheet;
-        int unit, textLength = numStr.length( ), index, digitX;
+        int cellX, textLength = numStr.length( ), index, digitX;
         // Digits 0 to 9 sit side by side from frame 5's origin, each digitWidth (6) px wide.
         int digitWidth = spriteRects[5][2];
         // Drawing starts half a cell right of x. HCENTER moves back half the string width, RIGHT
         // the whole width: "120" centred at 88 starts at 91 - 9 = 82.
-        unit = x + ( digitWidth >> 1 );
+        cellX = x + ( digitWidth >> 1 );
         switch ( anchor )
         {
             case Graphics.HCENTER:
-                unit -= textLength * ( digitWidth >> 1 );
+                cellX -= textLength * ( digitWidth >> 1 );
                 break;
             case Graphics.RIGHT:
-                unit -= textLength * digitWidth;
+                cellX -= textLength * digitWidth;
                 break;
             case Graphics.LEFT:
             default:
@@ -919,15 +916,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             // Characters other than digits, x, X and ! are not drawn but still take a cell.
             if ( index > 0 )
             {
-                graphics.setClip( unit, y, spriteRects[index][2], spriteRects[index][3] );
-                graphics.drawImage( redDigit, unit - digitX - spriteRects[index][0], y - spriteRects[index][1],
+                graphics.setClip( cellX, y, spriteRects[index][2], spriteRects[index][3] );
+                graphics.drawImage( spriteSheet, cellX - digitX - spriteRects[index][0], y - spriteRects[index][1],
                                     Graphics.TOP | Graphics.LEFT );
             }
-            unit += digitWidth;
+            cellX += digitWidth;
         }
         graphics.setClip( 0, 0, screenWidth, screenHeight );
         // The width counts 6 px per character, the digit frame width.
-        return textLength * 6;
+        return textLength * digitWidth;
     }
 
     // 载入资源并进入主菜单
@@ -1094,15 +1091,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             menuY += menuHeight;
         }
         // 按钮
-        int unit, index = 0;
-        unit = screenWidth / 2;
+        int centerX, margin = 0;
+        centerX = screenWidth / 2;
         menuY = screenHeight - menuHeight - 4;
         menuWidth = font.stringWidth( "选择" ) + 8;
-        // The buttons sit symmetrically, with margins of index and a gap of 2 × index. Width 176
-        // and button width 32 give index 28, with buttons at x 28 and 116.
-        index = ( screenWidth - menuWidth * 2 ) / 4;
-        drawButton( unit - menuWidth - index, menuY, menuWidth, menuHeight + 2, graphics, "选择", 0, false );
-        drawButton( unit + index, menuY, menuWidth, menuHeight + 2, graphics, "取消", 0, false );
+        // The buttons sit symmetrically, with a gap of twice the margin. Width 176 and button width
+        // 32 give margin 28, with buttons at x 28 and 116.
+        margin = ( screenWidth - menuWidth * 2 ) / 4;
+        drawButton( centerX - menuWidth - margin, menuY, menuWidth, menuHeight + 2, graphics, "选择", 0, false );
+        drawButton( centerX + margin, menuY, menuWidth, menuHeight + 2, graphics, "取消", 0, false );
     }
 
     /** 画面处理 */
@@ -1176,18 +1173,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         markPaused( );
         // The help form replaces the canvas. paused holds the run loop until commandAction
         // switches back and showNotify clears it.
-        Form menu = null;
+        Form form = null;
         {
             // 显示帮助信息
             StringItem help = null;
-            menu = new Form( "帮助" );
+            form = new Form( "帮助" );
             help = new StringItem( "", "【描述】\n1931年某国发动了9.18事变，中国人民奋起反击，歪歪猫作为129师某团的团长，受上级的委派，深入敌后，展开了充满传奇色彩的敌后抵抗侵略活动。。。\n【规则】\n游戏共有七关，分别是初试身手、反击、保护地道、炸碉堡、新式坦克、消灭731部队和消灭杀人魔王。每一关都有若干的敌人（而且细分为两种，区别是智商的高低），还有一定数量的碉堡，而且每一关都有一些弹药和医疗的补给。深色的箱子可以推动，具体方法是用枪射击箱子。当你退出游戏后，系统会自动保存退出时的游戏状态，下次再进入的时候可以续关 。\n【操作】\n左功能键是弹出游戏菜单。按左右键移动你操纵的人物，按向上键是跳跃或者爬梯子，按向下键是蹲下或者下梯子。选择键是用枪射击，数字键2是扔炸弹。 \n【提示】\n有些箱子可不要乱推哦，推错了位置可得重新来过啦，还有就是弹药可不是无限的，所以还请各位大侠小心一点哦，如果觉得这款游戏不错的话，还请各位玩家多多推荐给身边的朋友哇。\n【客服】\n电话：000-00000000。E-MAIL：service@mail.example" );
-            menu.append( help );
-            menu.setCommandListener( this );
-            menu.addCommand( new Command( "了解", Command.ITEM, 1 ) );
+            form.append( help );
+            form.setCommandListener( this );
+            form.addCommand( new Command( "了解", Command.ITEM, 1 ) );
         }
-        // 显示菜单
-        showScreen( menu );
+        // 显示帮助
+        showScreen( form );
     }
 
     // 按键事件
@@ -1388,23 +1385,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     void drawButton( int x, int y, int width, int height, Graphics graphics, String text, int textColor,
                      boolean pressed )
     {
-        int widthIdx, heightIdx, widthEnd, heightEnd, widthMax, heightMax;
+        int stepX, stepY, tileX, tileY, right, bottom;
         // 背景色
         graphics.setColor( 218, 172, 154 );
         graphics.fillRect( x, y, width, height );
         graphics.setClip( x, y, width, height );
         // Tiles step 15 px for a 14 px tile, leaving 1 px lines of background between them. The
         // clip keeps partial tiles inside the button.
-        widthIdx = tileImage.getWidth( ) + 1;
-        heightIdx = tileImage.getHeight( ) + 1;
+        stepX = tileImage.getWidth( ) + 1;
+        stepY = tileImage.getHeight( ) + 1;
         // 背景按钮图案
-        widthMax = x + width;
-        heightMax = y + height;
-        for ( heightEnd = y; heightEnd < heightMax; heightEnd += heightIdx )
+        right = x + width;
+        bottom = y + height;
+        for ( tileY = y; tileY < bottom; tileY += stepY )
         {
-            for ( widthEnd = x; widthEnd < widthMax; widthEnd += widthIdx )
+            for ( tileX = x; tileX < right; tileX += stepX )
             {
-                graphics.drawImage( tileImage, widthEnd, heightEnd, Graphics.TOP | Graphics.LEFT );
+                graphics.drawImage( tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT );
             }
         }
         graphics.setClip( 0, 0, screenWidth, screenHeight );
