@@ -154,10 +154,10 @@ class Phone {
     /**
      * Runs the sprite's updates until the condition holds, at most limit of them.
      */
-    static int updateUntil(Sprite sprite, Callable<Boolean> condition, int limit) throws Exception {
+    static int updateUntil(EnemySprite sprite, Callable<Boolean> condition, int limit) throws Exception {
         int count = 0;
         while (!condition.call() && count < limit) {
-            ((EnemySprite) sprite).update();
+            sprite.update();
             count++;
         }
         return count;
